@@ -1,0 +1,20 @@
+package com.elderex.beacon.service.scanner;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Forwards every legacy LE scan result unchanged to the scanner's scanListener and holds no other
+ * state.
+ */
+final class ElderexLeScannerForJellyBeanMr2$2 implements BluetoothAdapter.LeScanCallback {
+    private ElderexLeScannerForJellyBeanMr2 scanner;
+
+    ElderexLeScannerForJellyBeanMr2$2(final ElderexLeScannerForJellyBeanMr2 scanner) {
+        this.scanner = scanner;
+    }
+
+    public final void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] scanRecord) {
+        this.scanner.scanListener.onLeScan(bluetoothDevice, rssi, scanRecord);
+    }
+}

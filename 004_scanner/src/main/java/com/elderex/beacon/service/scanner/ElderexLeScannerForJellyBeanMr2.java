@@ -1,0 +1,86 @@
+package com.elderex.beacon.service.scanner;
+
+import android.annotation.TargetApi;
+import android.os.Handler;
+
+import com.elderex.beacon.obfuscated.BaseLeScanner;
+import com.elderex.beacon.service.ElderexBeaconService;
+import com.elderex.beacon.service.ElderexBeaconService$1;
+
+import java.util.Date;
+
+/**
+ * Encapsulates the management of BLE scanning functionality for devices prior to Android version 21 (Lollipop)
+ */
+@TargetApi(18)
+public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
+
+    private ElderexLeScannerForJellyBeanMr2$2 leScanCallback;
+
+    /**
+     * Constructor
+     */
+    public ElderexLeScannerForJellyBeanMr2(ElderexBeaconService context, ElderexBeaconService$1 scanListener) {
+        super(context, 1100L, 1100L, scanListener);
+    }
+
+    /**
+     * The scan period elapsed and so scanning is now stopped.
+     */
+    @Override
+    protected final void stopScan() {
+        try {
+            // The callback is created once and reused, because stopLeScan only stops a scan when
+            // it gets the same instance that startLeScan was given.
+            getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected final void stopScanPermanently() {
+    	getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+    // The flag is set only after stopLeScan returns. Unlike stopScan, an exception here propagates
+    // and leaves the flag unset.
+    scanningStopped=true;
+    }
+
+    @Override
+    protected final boolean scheduleRescan() {
+		long pause;
+
+		// A rescan is posted only while time remains before scanCycleStopTime. Once that time has
+		// passed, nothing is posted and false is returned.
+		if ((pause = scanCycleStopTime - new Date().getTime()) > 0L) {
+
+			// The delay is capped at 1000 ms: 2500 ms left gives 1000, and 400 ms left gives 400.
+			long period = pause <= 1000 ? pause : 1000;
+
+			// new Handler() binds to the calling thread's Looper, so this must run on a thread
+			// that has one.
+			android.os.Handler rescan = new Handler();
+	        rescan.postDelayed(new Runnable() {
+	            @Override
+	            public void run() {
+	                scanLeDevice(true);
+	            }
+	        }, period);
+
+			return true;
+
+		} else {
+			return false;
+		}        		
+	}
+    
+    /**
+     * Invokes Bluetooth callback functions to start scanning.
+     */
+    @Override
+    protected final void startScan() {
+        getBluetoothAdapter().startLeScan(
+                this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+    }
+
+}

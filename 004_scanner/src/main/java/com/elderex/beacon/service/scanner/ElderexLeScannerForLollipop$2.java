@@ -1,0 +1,39 @@
+package com.elderex.beacon.service.scanner;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import java.util.List;
+
+final class ElderexLeScannerForLollipop$2 extends ScanCallback {
+    private ElderexLeScannerForLollipop scanner;
+
+    ElderexLeScannerForLollipop$2(final ElderexLeScannerForLollipop scanner) {
+        this.scanner = scanner;
+    }
+
+    /**
+     * Passes the raw advertisement bytes, so the listener receives the same arguments as from the
+     * legacy callback.
+     */
+    public final void onScanResult(final int callbackType, final ScanResult scanResult) {
+        this.scanner.scanListener.onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+        final long windowStart = this.scanner.scanWindowStart;
+    }
+
+    /**
+     * Batched results are forwarded one by one in list order.
+     */
+    public final void onBatchScanResults(final List<ScanResult> list) {
+        for (final ScanResult scanResult : list) {
+            this.scanner.scanListener.onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+        }
+        final long windowStart = this.scanner.scanWindowStart;
+    }
+
+    /**
+     * Failures are ignored, and no error reaches the listener.
+     */
+    public final void onScanFailed(final int errorCode) {
+    }
+}
