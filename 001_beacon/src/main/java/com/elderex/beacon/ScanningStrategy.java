@@ -1,0 +1,20 @@
+package com.elderex.beacon;
+
+/**
+ * Scanning settings applied through UBeaconManager.setScanningStrategy.
+ */
+public class ScanningStrategy {
+
+    /**
+     * Number of RSSI samples kept for averaging
+     */
+    private int rssiAveragingBufferSize = 20;
+
+    public int getRssiAveragingBufferSize() {
+        return rssiAveragingBufferSize;
+    }
+
+    public void setRssiAveragingBufferSize(int rssiAveragingBufferSize) {
+        this.rssiAveragingBufferSize = rssiAveragingBufferSize;
+    }
+}

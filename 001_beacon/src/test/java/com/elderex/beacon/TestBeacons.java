@@ -1,0 +1,90 @@
+package com.elderex.beacon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import com.elderex.beacon.notifier.BeaconRangeNotifier;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+/**
+ * Advertisements and fresh singletons for the tests.
+ */
+public final class TestBeacons {
+    public static final String UUID_TEXT = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+
+    private TestBeacons() { }
+
+    /**
+     * A flags structure followed by an iBeacon frame
+     */
+    public static byte[] record(String uuid, int major, int minor) {
+        UUID id = UUID.fromString(uuid);
+        return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15})
+                .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) -59).array();
+    }
+
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(UBeaconManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
+        ReflectionHelpers.setStaticField(BeaconRangeNotifier.class, "instance", null);
+    }
+
+    /**
+     * Waits for the scan thread to start the legacy LE scan
+     */
+    public static BluetoothAdapter.LeScanCallback awaitLeScanCallback() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
+    }
+
+    /**
+     * A consumer that counts its connections
+     */
+    public static class Consumer implements UBeaconConsumer {
+        public int connects;
+        private final Context context;
+
+        public Consumer(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onIBeaconServiceConnect() {
+            connects++;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return context;
+        }
+
+        @Override
+        public void unbindService(ServiceConnection connection) {
+            context.unbindService(connection);
+        }
+
+        @Override
+        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return context.bindService(intent, connection, flags);
+        }
+    }
+
+    public static UBeaconManager connectedManager(Context context) {
+        UBeaconManager manager = UBeaconManager.getInstanceForApplication(context);
+        manager.bind(new Consumer(context));
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager;
+    }
+}

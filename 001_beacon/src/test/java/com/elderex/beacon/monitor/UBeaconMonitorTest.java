@@ -1,0 +1,116 @@
+package com.elderex.beacon.monitor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.elderex.beacon.BleNotAvailableException;
+import com.elderex.beacon.Region;
+import com.elderex.beacon.TestBeacons;
+import com.elderex.beacon.UBeacon;
+import com.elderex.beacon.UBeaconManager;
+import com.elderex.beacon.service.UBeaconService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UBeaconMonitorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Region region = new Region("office", TestBeacons.UUID_TEXT, 1, null);
+    private final List<String> events = new ArrayList<String>();
+    private final List<UBeacon> ranged = new ArrayList<UBeacon>();
+
+    private final EventListener listener = new EventListener() {
+        @Override
+        public void onMonitorReady() {
+            events.add("ready");
+        }
+
+        @Override
+        public void enteredRegion(Region entered) {
+            assertSame(getMainLooper(), Looper.myLooper());
+            events.add("entered " + entered);
+        }
+
+        @Override
+        public void exitedRegion(Region exited) {
+            assertSame(getMainLooper(), Looper.myLooper());
+            events.add("exited " + exited);
+        }
+
+        @Override
+        public void rangedBeacons(Region rangedRegion, List<UBeacon> beacons) {
+            assertSame(getMainLooper(), Looper.myLooper());
+            if (ranged.isEmpty()) {
+                ranged.addAll(beacons);
+            }
+        }
+    };
+
+    @Before
+    public void setUp() {
+        TestBeacons.resetSingletons();
+        ReflectionHelpers.setStaticField(UBeaconMonitor.class, "instance", null);
+        ReflectionHelpers.setStaticField(UBeaconMonitor.class, "serviceConnected", false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    @Test
+    public void monitorsRangesAndExitsRegionThroughTheService() throws Exception {
+        UBeaconMonitor monitor = UBeaconMonitor.getInstance(app);
+        monitor.addEventListener(listener);
+        monitor.init(app);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("ready"), events);
+        assertTrue(monitor.startMonitoring(region));
+        assertFalse(monitor.startMonitoring(region));
+
+        ServiceController<UBeaconService> service = Robolectric.buildService(UBeaconService.class).create();
+        BluetoothAdapter.LeScanCallback scan = TestBeacons.awaitLeScanCallback();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 7));
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:66"), -70, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 8));
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -50, new byte[] {2, 1, 6, 3, 3, 0x6f, (byte) 0xfd});
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("ready", "entered " + region), events);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(2, ranged.size());
+        for (UBeacon beacon : ranged) {
+            assertEquals(beacon.getMinor() == 7 ? -60.0 : -70.0, beacon.getAveragedRssi(), 0.0);
+        }
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(List.of("ready", "entered " + region, "exited " + region), events);
+
+        monitor.deinit();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(UBeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty());
+        service.destroy();
+    }
+
+    @Test(expected = BleNotAvailableException.class)
+    public void initWithoutBluetoothLeThrows() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        UBeaconMonitor.getInstance(app).init(app);
+    }
+}
