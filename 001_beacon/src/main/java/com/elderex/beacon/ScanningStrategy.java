@@ -10,6 +10,12 @@ public class ScanningStrategy {
      */
     private int rssiAveragingBufferSize = 20;
 
+    /**
+     * Background mode: scanners switch to low-power scans, filtered by the monitored UUIDs, from
+     * their next cycle
+     */
+    public boolean backgroundMode = false;
+
     public int getRssiAveragingBufferSize() {
         return rssiAveragingBufferSize;
     }

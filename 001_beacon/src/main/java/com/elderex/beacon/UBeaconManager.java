@@ -9,8 +9,10 @@ import android.os.RemoteException;
 
 import com.elderex.beacon.service.UBeaconService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -72,6 +74,19 @@ public class UBeaconManager {
 
     public Set<Region> getMonitoredRegions() {
         return monitoredRegions;
+    }
+
+    /**
+     * @return the proximity UUIDs of the monitored regions that name one
+     */
+    public List<String> getMonitoredUUIDs() {
+        List<String> uuids = new ArrayList<String>();
+        for (Region region : monitoredRegions) {
+            if (region.getProximityUuid() != null) {
+                uuids.add(region.getProximityUuid());
+            }
+        }
+        return uuids;
     }
 
     public Set<Region> getRangedRegions() {

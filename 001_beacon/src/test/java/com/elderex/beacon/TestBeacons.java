@@ -3,16 +3,21 @@ package com.elderex.beacon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.elderex.beacon.notifier.BeaconRangeNotifier;
+import com.elderex.beacon.obfuscated.ScanClock;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -37,6 +42,11 @@ public final class TestBeacons {
         ReflectionHelpers.setStaticField(UBeaconManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
         ReflectionHelpers.setStaticField(BeaconRangeNotifier.class, "instance", null);
+        ScanClock.getInstance().lastDetectionTime = 0L;
+    }
+
+    public static ScanResult scanResult(String address, int rssi, byte[] record) {
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0L);
     }
 
     /**
@@ -86,5 +96,35 @@ public final class TestBeacons {
         manager.bind(new Consumer(context));
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
+    }
+
+    /**
+     * Writes the notifications it gets into a list
+     */
+    public static class Recorder implements MonitorNotifier, RangeNotifier {
+        private final List<String> events;
+
+        public Recorder(List<String> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void didEnterRegion(Region region) {
+            events.add("enter " + region);
+        }
+
+        @Override
+        public void didExitRegion(Region region) {
+            events.add("exit " + region);
+        }
+
+        @Override
+        public void didDetermineStateForRegion(int state, Region region) {
+        }
+
+        @Override
+        public void didRangeBeaconsInRegion(Collection<UBeacon> beacons, Region region) {
+            events.add("range " + beacons.size() + " " + region);
+        }
     }
 }

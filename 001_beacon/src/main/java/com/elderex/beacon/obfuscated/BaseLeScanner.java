@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.MainThread;
 
+import com.elderex.beacon.UBeaconManager;
 import com.elderex.beacon.service.UBeaconService;
 import com.elderex.beacon.service.UBeaconService$3;
 
@@ -26,6 +27,14 @@ public abstract class BaseLeScanner {
     protected long nextScanStartTime = 0L;
     protected boolean scanStopped = false;
     protected boolean scheduleWakeUpWhileWaiting;
+    /**
+     * The strategy's background mode, read at the start of each cycle
+     */
+    protected boolean backgroundMode = false;
+    /**
+     * Report delay of batched scan results; 0 reports each result at once
+     */
+    protected long reportDelay = 0L;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final HandlerThread scanThread = new HandlerThread("BaseLeScanner");
     protected final Handler scanHandler;
@@ -86,11 +95,19 @@ public abstract class BaseLeScanner {
             scanThread.quitSafely();
             return;
         }
+        backgroundMode = UBeaconManager.getScanningStrategy().backgroundMode;
         if (scanStopped || scheduleNextScan()) {
             return;
         }
         start();
         mainHandler.postDelayed(endScanCycle, scanPeriod);
+    }
+
+    /**
+     * Batches scan results: they are reported together, within a scan period
+     */
+    protected void setBatchMode() {
+        reportDelay = 1000L;
     }
 
     protected BluetoothAdapter getBluetoothAdapter() {

@@ -10,6 +10,7 @@ import com.elderex.beacon.UBeaconManager;
 import com.elderex.beacon.obfuscated.BeaconRssiTracker;
 import com.elderex.beacon.obfuscated.BeaconScanListener;
 import com.elderex.beacon.obfuscated.BeaconTable;
+import com.elderex.beacon.obfuscated.ScanClock;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +44,7 @@ public final class UBeaconService$3 implements BeaconScanListener {
         if (beacon == null) {
             return;
         }
+        ScanClock.getInstance().lastDetectionTime = System.currentTimeMillis();
         for (Region region : manager.getMonitoredRegions()) {
             if (region.matchesBeacon(beacon) && lastSeen.put(region, SystemClock.elapsedRealtime()) == null) {
                 MonitorNotifier notifier = manager.getMonitorNotifier();

@@ -3,11 +3,13 @@ package com.elderex.beacon.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.elderex.beacon.obfuscated.BaseLeScanner;
 import com.elderex.beacon.obfuscated.JellyBeanMr2Scanner;
 import com.elderex.beacon.obfuscated.ScanDeviceTracker;
+import com.elderex.beacon.service.scanner.ElderexLeScannerForLollipop;
 
 /**
  * Scans for beacons in cycles while it runs. Consumers bind it through UBeaconManager.
@@ -21,7 +23,12 @@ public class UBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        scanner = new JellyBeanMr2Scanner(this, new UBeaconService$3(this), new ScanDeviceTracker());
+        UBeaconService$3 scanListener = new UBeaconService$3(this);
+        if (Build.VERSION.SDK_INT >= 21) {
+            scanner = new ElderexLeScannerForLollipop(this, scanListener);
+        } else {
+            scanner = new JellyBeanMr2Scanner(this, scanListener, new ScanDeviceTracker());
+        }
         scanner.scanLeDevice(true);
     }
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.elderex.beacon.BleNotAvailableException;
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class UBeaconMonitorTest {
@@ -74,8 +78,40 @@ public class UBeaconMonitorTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
+    /**
+     * Delivers one advertisement the way a scanner's callback does
+     */
+    private interface Scan {
+        void deliver(String address, int rssi, byte[] record) throws Exception;
+    }
+
     @Test
-    public void monitorsRangesAndExitsRegionThroughTheService() throws Exception {
+    public void monitorsRangesAndExitsRegionThroughTheLollipopScanner() throws Exception {
+        ServiceController<UBeaconService> service = runJourney(() -> {
+            ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                    .getActiveScans().get(0).scanCallback();
+            return (address, rssi, record) -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    TestBeacons.scanResult(address, rssi, record));
+        });
+        service.destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void monitorsRangesAndExitsRegionThroughTheJellyBeanScanner() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            runJourney(() -> {
+                BluetoothAdapter.LeScanCallback callback = TestBeacons.awaitLeScanCallback();
+                return (address, rssi, record) ->
+                        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), rssi, record);
+            }).destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    private ServiceController<UBeaconService> runJourney(Callable<Scan> scanStarted) throws Exception {
         UBeaconMonitor monitor = UBeaconMonitor.getInstance(app);
         monitor.addEventListener(listener);
         monitor.init(app);
@@ -85,11 +121,10 @@ public class UBeaconMonitorTest {
         assertFalse(monitor.startMonitoring(region));
 
         ServiceController<UBeaconService> service = Robolectric.buildService(UBeaconService.class).create();
-        BluetoothAdapter.LeScanCallback scan = TestBeacons.awaitLeScanCallback();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 7));
-        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:66"), -70, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 8));
-        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -50, new byte[] {2, 1, 6, 3, 3, 0x6f, (byte) 0xfd});
+        Scan scan = scanStarted.call();
+        scan.deliver("00:11:22:33:44:55", -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 7));
+        scan.deliver("00:11:22:33:44:66", -70, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 8));
+        scan.deliver("00:11:22:33:44:77", -50, new byte[] {2, 1, 6, 3, 3, 0x6f, (byte) 0xfd});
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("ready", "entered " + region), events);
 
@@ -105,7 +140,7 @@ public class UBeaconMonitorTest {
         monitor.deinit();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(UBeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty());
-        service.destroy();
+        return service;
     }
 
     @Test(expected = BleNotAvailableException.class)

@@ -15,6 +15,6 @@ final class ElderexLeScannerForJellyBeanMr2$2 implements BluetoothAdapter.LeScan
     }
 
     public final void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] scanRecord) {
-        this.scanner.scanListener.onLeScan(bluetoothDevice, rssi, scanRecord);
+        this.scanner.scanListener.onDeviceFound(bluetoothDevice, rssi, scanRecord);
     }
 }

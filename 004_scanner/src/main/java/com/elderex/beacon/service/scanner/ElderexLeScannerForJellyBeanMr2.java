@@ -2,12 +2,11 @@ package com.elderex.beacon.service.scanner;
 
 import android.annotation.TargetApi;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.elderex.beacon.obfuscated.BaseLeScanner;
-import com.elderex.beacon.service.ElderexBeaconService;
-import com.elderex.beacon.service.ElderexBeaconService$1;
-
-import java.util.Date;
+import com.elderex.beacon.service.UBeaconService;
+import com.elderex.beacon.service.UBeaconService$3;
 
 /**
  * Encapsulates the management of BLE scanning functionality for devices prior to Android version 21 (Lollipop)
@@ -20,15 +19,15 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
     /**
      * Constructor
      */
-    public ElderexLeScannerForJellyBeanMr2(ElderexBeaconService context, ElderexBeaconService$1 scanListener) {
-        super(context, 1100L, 1100L, scanListener);
+    public ElderexLeScannerForJellyBeanMr2(UBeaconService context, UBeaconService$3 scanListener) {
+        super(context, 1100L, 1100L, false, scanListener, null);
     }
 
     /**
      * The scan period elapsed and so scanning is now stopped.
      */
     @Override
-    protected final void stopScan() {
+    protected final void restart() {
         try {
             // The callback is created once and reused, because stopLeScan only stops a scan when
             // it gets the same instance that startLeScan was given.
@@ -39,20 +38,20 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
     }
 
     @Override
-    protected final void stopScanPermanently() {
+    protected final void stop() {
     	getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
-    // The flag is set only after stopLeScan returns. Unlike stopScan, an exception here propagates
+    // The flag is set only after stopLeScan returns. Unlike restart, an exception here propagates
     // and leaves the flag unset.
-    scanningStopped=true;
+    scanStopped=true;
     }
 
     @Override
-    protected final boolean scheduleRescan() {
+    protected final boolean scheduleNextScan() {
 		long pause;
 
-		// A rescan is posted only while time remains before scanCycleStopTime. Once that time has
+		// A rescan is posted only while time remains before nextScanStartTime. Once that time has
 		// passed, nothing is posted and false is returned.
-		if ((pause = scanCycleStopTime - new Date().getTime()) > 0L) {
+		if ((pause = nextScanStartTime - SystemClock.elapsedRealtime()) > 0L) {
 
 			// The delay is capped at 1000 ms: 2500 ms left gives 1000, and 400 ms left gives 400.
 			long period = pause <= 1000 ? pause : 1000;
@@ -78,7 +77,7 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
      * Invokes Bluetooth callback functions to start scanning.
      */
     @Override
-    protected final void startScan() {
+    protected final void start() {
         getBluetoothAdapter().startLeScan(
                 this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
     }

@@ -17,7 +17,7 @@ final class ElderexLeScannerForLollipop$2 extends ScanCallback {
      * legacy callback.
      */
     public final void onScanResult(final int callbackType, final ScanResult scanResult) {
-        this.scanner.scanListener.onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+        this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
         final long windowStart = this.scanner.scanWindowStart;
     }
 
@@ -26,7 +26,7 @@ final class ElderexLeScannerForLollipop$2 extends ScanCallback {
      */
     public final void onBatchScanResults(final List<ScanResult> list) {
         for (final ScanResult scanResult : list) {
-            this.scanner.scanListener.onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+            this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
         }
         final long windowStart = this.scanner.scanWindowStart;
     }

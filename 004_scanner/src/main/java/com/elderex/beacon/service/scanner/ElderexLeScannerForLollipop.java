@@ -6,12 +6,13 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
-import com.elderex.beacon.IBeaconManager;
+import com.elderex.beacon.UBeaconManager;
 import com.elderex.beacon.obfuscated.BaseLeScanner;
 import com.elderex.beacon.obfuscated.ScanClock;
-import com.elderex.beacon.service.ElderexBeaconService;
-import com.elderex.beacon.service.ElderexBeaconService$1;
+import com.elderex.beacon.service.UBeaconService;
+import com.elderex.beacon.service.UBeaconService$3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +34,8 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	/**
 	 * Constructor
 	 */
-	public ElderexLeScannerForLollipop(ElderexBeaconService context, ElderexBeaconService$1 scanListener) {
-		super(context, 1100L, 1100L, scanListener);
+	public ElderexLeScannerForLollipop(UBeaconService context, UBeaconService$3 scanListener) {
+		super(context, 1100L, 1100L, false, scanListener, null);
 	}
 
 	/**
@@ -44,7 +45,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	private ArrayList buildScanFilters() {
 		ArrayList scanFilters = new ArrayList();
 
-		List<String> monitoredRegionsUUIDs=IBeaconManager.getInstanceForApplication(this.context).getMonitoredUUIDs();
+		List<String> monitoredRegionsUUIDs=UBeaconManager.getInstanceForApplication(this.context).getMonitoredUUIDs();
 		if(monitoredRegionsUUIDs!=null) {
 			for (String uuid : monitoredRegionsUUIDs) {
 				ScanFilter sf = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(uuid)).build();
@@ -58,7 +59,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	 * Invokes Bluetooth callback functions to start scanning.
 	 */
 	@Override
-	protected final void startScan() {
+	protected final void start() {
 
 
 		ScanSettings settings = null;
@@ -67,7 +68,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 		// Background scans use low power with the UUID filters. Foreground scans use low latency
 		// and an empty filter list, so every advertisement is reported.
 		if(backgroundMode) {
-			settings = new android.bluetooth.le.ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
+			settings = new android.bluetooth.le.ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setReportDelay(reportDelay).build();
 			filters=buildScanFilters();
 		} else {
 			settings = new android.bluetooth.le.ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
@@ -80,7 +81,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 				this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
 
 			if (this.scanner != null) {
-				// The callback is kept so stopScan can pass the same instance that started the
+				// The callback is kept so restart can pass the same instance that started the
 				// scan.
 				if(this.scanCallback==null) {
 					this.scanCallback = new ElderexLeScannerForLollipop$2(this);
@@ -108,7 +109,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	}
 
 	/**
-	 * Like startScan, but the UUID filters are always applied, whatever backgroundMode is.
+	 * Like start, but the UUID filters are always applied, whatever backgroundMode is.
 	 */
 	private void startScanWithSettings(ScanSettings settings) {
 		ArrayList filters = buildScanFilters();
@@ -145,7 +146,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	 * The scan period elapsed and so scanning is now stopped.
 	 */
 	@Override
-	protected final void stopScan() {
+	protected final void restart() {
 
 		try {
 			if (this.scanner == null && this.getBluetoothAdapter() != null)
@@ -170,19 +171,19 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	}
 
 	@Override
-	protected final void stopScanPermanently() {
-		stopScan();
-		// The flag is set after stopScan, which swallows only NullPointerException and
+	protected final void stop() {
+		restart();
+		// The flag is set after restart, which swallows only NullPointerException and
 		// IllegalStateException.
-		scanningStopped = true;
+		scanStopped = true;
 	}
 
 	@Override
-	protected final boolean scheduleRescan() {
+	protected final boolean scheduleNextScan() {
 
 		long pause = -1;
 
-		if ((pause = scanCycleStopTime - System.currentTimeMillis()) > 0L) {
+		if ((pause = nextScanStartTime - SystemClock.elapsedRealtime()) > 0L) {
 
 			// On the first cycle, restart a low power scan with filters if nothing was detected for more than 10s
 			long sceneScanDelay=System.currentTimeMillis()-ScanClock.getInstance().lastDetectionTime;
@@ -216,7 +217,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 					// With the first detection at t, each rescan up to t+9999 ms ends a listener
 					// cycle, and at t+10000 ms the scan is stopped and the window closed.
 					if (System.currentTimeMillis() - this.cycleStartTime >= 10000) {
-						this.stopScan();
+						this.restart();
 						this.scanWindowStart = 0;
 					} else {
 						this.scanListener.onScanCycleEnd();
