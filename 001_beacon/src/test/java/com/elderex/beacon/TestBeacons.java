@@ -3,8 +3,10 @@ package com.elderex.beacon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -43,6 +45,32 @@ public final class TestBeacons {
         ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
         ReflectionHelpers.setStaticField(BeaconRangeNotifier.class, "instance", null);
         ScanClock.getInstance().lastDetectionTime = 0L;
+    }
+
+    /**
+     * Delivers one advertisement the way a scanner's callback does
+     */
+    public interface Scan {
+        void deliver(String address, int rssi, byte[] record) throws Exception;
+    }
+
+    /**
+     * The active Lollipop scan's callback
+     */
+    public static Scan lollipopScan() {
+        ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().get(0).scanCallback();
+        return (address, rssi, record) -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                scanResult(address, rssi, record));
+    }
+
+    /**
+     * Two beacons of major 1 (minor 7 at -60, minor 8 at -70) and a record that is no beacon
+     */
+    public static void advertise(Scan scan) throws Exception {
+        scan.deliver("00:11:22:33:44:55", -60, record(UUID_TEXT, 1, 7));
+        scan.deliver("00:11:22:33:44:66", -70, record(UUID_TEXT, 1, 8));
+        scan.deliver("00:11:22:33:44:77", -50, new byte[] {2, 1, 6, 3, 3, 0x6f, (byte) 0xfd});
     }
 
     public static ScanResult scanResult(String address, int rssi, byte[] record) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
@@ -78,21 +76,9 @@ public class UBeaconMonitorTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    /**
-     * Delivers one advertisement the way a scanner's callback does
-     */
-    private interface Scan {
-        void deliver(String address, int rssi, byte[] record) throws Exception;
-    }
-
     @Test
     public void monitorsRangesAndExitsRegionThroughTheLollipopScanner() throws Exception {
-        ServiceController<UBeaconService> service = runJourney(() -> {
-            ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                    .getActiveScans().get(0).scanCallback();
-            return (address, rssi, record) -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                    TestBeacons.scanResult(address, rssi, record));
-        });
+        ServiceController<UBeaconService> service = runJourney(TestBeacons::lollipopScan);
         service.destroy();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
@@ -111,7 +97,7 @@ public class UBeaconMonitorTest {
         }
     }
 
-    private ServiceController<UBeaconService> runJourney(Callable<Scan> scanStarted) throws Exception {
+    private ServiceController<UBeaconService> runJourney(Callable<TestBeacons.Scan> scanStarted) throws Exception {
         UBeaconMonitor monitor = UBeaconMonitor.getInstance(app);
         monitor.addEventListener(listener);
         monitor.init(app);
@@ -121,10 +107,7 @@ public class UBeaconMonitorTest {
         assertFalse(monitor.startMonitoring(region));
 
         ServiceController<UBeaconService> service = Robolectric.buildService(UBeaconService.class).create();
-        Scan scan = scanStarted.call();
-        scan.deliver("00:11:22:33:44:55", -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 7));
-        scan.deliver("00:11:22:33:44:66", -70, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 8));
-        scan.deliver("00:11:22:33:44:77", -50, new byte[] {2, 1, 6, 3, 3, 0x6f, (byte) 0xfd});
+        TestBeacons.advertise(scanStarted.call());
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("ready", "entered " + region), events);
 

@@ -267,7 +267,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
             // would not reach this monitor.
             ibeaconManager.setRangeNotifier(getBeaconNotifier());
             ibeaconManager.setMonitorNotifier(getBeaconNotifier());
-            stopMonitoringAllRegions();
             startMonitoringAllRegions();
         }
 
