@@ -1,5 +1,6 @@
 package com.elderex.beacon;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +19,7 @@ import com.elderex.beacon.obfuscated.ScanClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -153,6 +155,30 @@ public final class TestBeacons {
         @Override
         public void didRangeBeaconsInRegion(Collection<UBeacon> beacons, Region region) {
             events.add("range " + beacons.size() + " " + region);
+        }
+    }
+
+    /**
+     * What a monitor's listener heard; each call must come on the main thread
+     */
+    public static class Heard extends ArrayList<String> {
+        public void entered(Region region) {
+            onMainThread("entered " + region);
+        }
+
+        public void exited(Region region) {
+            onMainThread("exited " + region);
+        }
+
+        public void ranged(List<UBeacon> beacons) {
+            for (UBeacon beacon : beacons) {
+                onMainThread("ranged " + beacon.getMinor() + " " + beacon.getAveragedRssi());
+            }
+        }
+
+        private void onMainThread(String event) {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            add(event);
         }
     }
 }

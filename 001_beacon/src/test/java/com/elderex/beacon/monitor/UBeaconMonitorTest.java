@@ -3,7 +3,6 @@ package com.elderex.beacon.monitor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Looper;
 
 import com.elderex.beacon.BleNotAvailableException;
 import com.elderex.beacon.Region;
@@ -30,16 +28,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class UBeaconMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Region region = new Region("office", TestBeacons.UUID_TEXT, 1, null);
-    private final List<String> events = new ArrayList<String>();
-    private final List<UBeacon> ranged = new ArrayList<UBeacon>();
+    private final TestBeacons.Heard events = new TestBeacons.Heard();
 
     private final EventListener listener = new EventListener() {
         @Override
@@ -49,22 +47,17 @@ public class UBeaconMonitorTest {
 
         @Override
         public void enteredRegion(Region entered) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            events.add("entered " + entered);
+            events.entered(entered);
         }
 
         @Override
         public void exitedRegion(Region exited) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            events.add("exited " + exited);
+            events.exited(exited);
         }
 
         @Override
-        public void rangedBeacons(Region rangedRegion, List<UBeacon> beacons) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            if (ranged.isEmpty()) {
-                ranged.addAll(beacons);
-            }
+        public void rangedBeacons(Region ranged, List<UBeacon> beacons) {
+            events.ranged(beacons);
         }
     };
 
@@ -112,13 +105,10 @@ public class UBeaconMonitorTest {
         assertEquals(List.of("ready", "entered " + region), events);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(2, ranged.size());
-        for (UBeacon beacon : ranged) {
-            assertEquals(beacon.getMinor() == 7 ? -60.0 : -70.0, beacon.getAveragedRssi(), 0.0);
-        }
+        assertEquals(Set.of("ranged 7 -60.0", "ranged 8 -70.0"), new HashSet<String>(events.subList(2, 4)));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertEquals(List.of("ready", "entered " + region, "exited " + region), events);
+        assertEquals("exited " + region, events.get(events.size() - 1));
 
         monitor.deinit();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());

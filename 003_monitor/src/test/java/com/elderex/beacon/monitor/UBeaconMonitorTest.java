@@ -3,13 +3,11 @@ package com.elderex.beacon.monitor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.elderex.beacon.BleNotAvailableException;
 import com.elderex.beacon.Region;
@@ -28,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,7 +34,7 @@ import java.util.Set;
 public class UBeaconMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Region region = new Region("office", TestBeacons.UUID_TEXT, 1, null);
-    private final List<String> events = new ArrayList<String>();
+    private final TestBeacons.Heard events = new TestBeacons.Heard();
 
     private final EventListener listener = new EventListener() {
         @Override
@@ -47,22 +44,17 @@ public class UBeaconMonitorTest {
 
         @Override
         public void enteredRegion(Region entered) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            events.add("entered " + entered);
+            events.entered(entered);
         }
 
         @Override
         public void exitedRegion(Region exited) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            events.add("exited " + exited);
+            events.exited(exited);
         }
 
         @Override
         public void rangedBeacons(Region ranged, List<UBeacon> beacons) {
-            assertSame(getMainLooper(), Looper.myLooper());
-            for (UBeacon beacon : beacons) {
-                events.add("ranged " + beacon.getMinor() + " " + beacon.getAveragedRssi());
-            }
+            events.ranged(beacons);
         }
     };
 
