@@ -78,6 +78,7 @@ public class UBeaconMonitorTest {
 
     @Test
     public void monitorsRangesAndExitsRegionThroughTheJellyBeanScanner() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
         try {
             runJourney(() -> {
@@ -86,7 +87,7 @@ public class UBeaconMonitorTest {
                         callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), rssi, record);
             }).destroy();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
