@@ -171,7 +171,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
      */
     public void stop() {
         if (started) {
-            started = false;
             if(ibeaconConsumer != null) {
                 unregisterBeaconReceiver();
                 stopMonitoringAllRegions();
@@ -179,6 +178,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                 	ibeaconManager.unBind(ibeaconConsumer);
                 }
             }
+            started = false;
         }
     }
 

@@ -81,6 +81,7 @@ public class UBeaconMonitorTest {
         assertEquals("exited " + region, events.get(events.size() - 1));
 
         monitor.stop();
+        assertTrue(manager.getMonitoredRegions().isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         service.destroy();
     }

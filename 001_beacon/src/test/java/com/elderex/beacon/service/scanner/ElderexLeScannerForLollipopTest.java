@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 
@@ -73,6 +74,7 @@ public class ElderexLeScannerForLollipopTest {
         assertEquals(1000L, activeScan().scanSettings().getReportDelayMillis());
         events.clear();
         activeScan().scanCallback().onBatchScanResults(List.of(
+                new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"), null, -50, 0L),
                 TestBeacons.scanResult("00:11:22:33:44:55", -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 1)),
                 TestBeacons.scanResult("00:11:22:33:44:66", -61, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 2))));
         assertEquals(ShadowSystem.currentTimeMillis(), ScanClock.getInstance().lastDetectionTime);

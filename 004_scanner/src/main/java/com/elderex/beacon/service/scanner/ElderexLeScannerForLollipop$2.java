@@ -14,10 +14,11 @@ final class ElderexLeScannerForLollipop$2 extends ScanCallback {
 
     /**
      * Passes the raw advertisement bytes, so the listener receives the same arguments as from the
-     * legacy callback.
+     * legacy callback. A result without an advertisement record is skipped.
      */
     public final void onScanResult(final int callbackType, final ScanResult scanResult) {
-        this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+        if (scanResult.getScanRecord() != null)
+            this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
         final long windowStart = this.scanner.scanWindowStart;
     }
 
@@ -26,7 +27,8 @@ final class ElderexLeScannerForLollipop$2 extends ScanCallback {
      */
     public final void onBatchScanResults(final List<ScanResult> list) {
         for (final ScanResult scanResult : list) {
-            this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
+            if (scanResult.getScanRecord() != null)
+                this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
         }
         final long windowStart = this.scanner.scanWindowStart;
     }
