@@ -39,7 +39,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
     /**
      * Elderex monitor singleton instance
      */
-    private static UBeaconMonitor instance;
+    private static volatile UBeaconMonitor instance;
 
     /**
      * Internal object needed to properly close and bind UbeaconServices
@@ -92,7 +92,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 
             // Listeners are told the monitor is ready only after both notifiers are attached, so
             // region callbacks can already arrive once they react.
-            for (EventListener listener : monitor.eventListeners)
+            for (EventListener listener : new ArrayList<EventListener>(monitor.eventListeners))
                 listener.onMonitorReady();
         }
 
@@ -159,7 +159,8 @@ public class UBeaconMonitor implements ElderexNotifierListener {
         // is ignored.
         if (instance == null) {
             synchronized(UBeaconMonitor.class) {
-                instance = new UBeaconMonitor(context);
+                if (instance == null)
+                    instance = new UBeaconMonitor(context);
             }
         }
         return instance;
@@ -207,7 +208,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                     if (eventListeners == null)
                         eventListeners = new ArrayList<EventListener>();
 
-                    for (EventListener rangeListener : eventListeners)
+                    for (EventListener rangeListener : new ArrayList<EventListener>(eventListeners))
                         rangeListener.rangedBeacons(region, beacons);
                 }
                 catch (Exception e) {
@@ -245,7 +246,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                         if (eventListeners == null)
                             eventListeners = new ArrayList<EventListener>();
 
-                        for (EventListener rangeListener : eventListeners)
+                        for (EventListener rangeListener : new ArrayList<EventListener>(eventListeners))
                             rangeListener.enteredRegion(region);
                     }
                     catch (Exception e) {
@@ -281,7 +282,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                         if (eventListeners == null)
                             eventListeners = new ArrayList<EventListener>();
 
-                        for (EventListener rangeListener : eventListeners)
+                        for (EventListener rangeListener : new ArrayList<EventListener>(eventListeners))
                             rangeListener.exitedRegion(region);
                     }
                     catch (Exception e) {
@@ -306,7 +307,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
             if (eventListeners == null)
                 eventListeners = new ArrayList<EventListener>();
 
-            for (EventListener listener : eventListeners)
+            for (EventListener listener : new ArrayList<EventListener>(eventListeners))
                 listener.onMonitorReady();
         }
         // Service is not connected

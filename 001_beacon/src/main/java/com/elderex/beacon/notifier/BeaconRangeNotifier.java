@@ -1,5 +1,7 @@
 package com.elderex.beacon.notifier;
 
+import android.util.Log;
+
 import com.elderex.beacon.MonitorNotifier;
 import com.elderex.beacon.RangeNotifier;
 import com.elderex.beacon.Region;
@@ -88,14 +90,18 @@ public class BeaconRangeNotifier implements RangeNotifier, MonitorNotifier {
     public void didEnterRegion(Region region) {
         try {
             // Iteration holds the list lock, so adds and removes from other threads wait until
-            // delivery ends. A listener exception stops delivery to the rest and is swallowed.
+            // delivery ends. A listener exception is logged and the rest still get the event.
             synchronized (listeners) {
                 for (ElderexNotifierListener listener : listeners)
-                    listener.enteredRegion(region);
+                    try {
+                        listener.enteredRegion(region);
+                    } catch (Exception e) {
+                        Log.e("beaconsdk.BeaconRangeNotifier", "didEnterRegion caught exception", e);
+                    }
             }
 
         } catch (Exception e) {
-            // Listener failures are ignored
+            // Only a failure of the iteration itself reaches here; it is ignored
         }
     }
 
@@ -104,10 +110,14 @@ public class BeaconRangeNotifier implements RangeNotifier, MonitorNotifier {
         try {
             synchronized (listeners) {
                 for (ElderexNotifierListener listener : listeners)
-                    listener.exitedRegion(region);
+                    try {
+                        listener.exitedRegion(region);
+                    } catch (Exception e) {
+                        Log.e("beaconsdk.BeaconRangeNotifier", "didExitRegion caught exception", e);
+                    }
             }
         } catch (Exception e) {
-            // Listener failures are ignored
+            // Only a failure of the iteration itself reaches here; it is ignored
         }
     }
 

@@ -34,7 +34,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 
     private boolean started = false;
     
-    private static UBeaconMonitor instance;
+    private static volatile UBeaconMonitor instance;
 	private List<EventListener> beaconListener;
 	private UBeaconManager ibeaconManager;
 	private ConcurrentHashMap<Region, Boolean> monitoredRegions;
@@ -49,7 +49,9 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 	public static UBeaconMonitor getInstance(Context context) {
 		if(null == instance) {
 			synchronized (UBeaconMonitor.class) {
-				instance = new UBeaconMonitor(context);
+				if(null == instance) {
+					instance = new UBeaconMonitor(context);
+				}
 			}
 		}
 		return instance;
@@ -71,7 +73,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                     // If one listener throws, the remaining listeners miss this event; the error
                     // is only logged.
                     try {
-                        for(EventListener elderexBeaconListener : getBeaconListeners() ) {
+                        for(EventListener elderexBeaconListener : new ArrayList<>(getBeaconListeners()) ) {
                             elderexBeaconListener.rangedBeacons(region, iBeacons);
                         }
                     } catch (Exception e) {
@@ -93,7 +95,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                     @Override
                     public void run() {
                         try {
-                            for(EventListener elderexBeaconListener : getBeaconListeners() ) {
+                            for(EventListener elderexBeaconListener : new ArrayList<>(getBeaconListeners()) ) {
                                 elderexBeaconListener.enteredRegion(region);
                             }
                         } catch (Exception e) {
@@ -118,7 +120,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                     @Override
                     public void run() {
                         try {
-                            for(EventListener elderexBeaconListener : getBeaconListeners() ) {
+                            for(EventListener elderexBeaconListener : new ArrayList<>(getBeaconListeners()) ) {
                                 elderexBeaconListener.exitedRegion(region);
                             }
                         } catch (Exception e) {

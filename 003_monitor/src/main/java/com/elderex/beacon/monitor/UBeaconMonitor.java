@@ -34,7 +34,7 @@ import java.util.List;
 public class UBeaconMonitor implements ElderexNotifierListener {
 	
 	public static final String TAG = UBeaconMonitor.class.getCanonicalName();
-    private static UBeaconMonitor instance;
+    private static volatile UBeaconMonitor instance;
     private BeaconRangeNotifier beaconNotifier;
     private UBeaconManager ibeaconManager;
     private List<Region> monitoredRegions;
@@ -77,7 +77,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 					try {
 						// A listener that throws ends delivery to the remaining listeners for this
 						// event. The exception is logged, not rethrown.
-						for (EventListener elderexBeaconListener : getBeaconListeners()) {
+						for (EventListener elderexBeaconListener : new ArrayList<EventListener>(getBeaconListeners())) {
 							elderexBeaconListener.rangedBeacons(region, beacons);
 						}
 					} catch(Exception e) {
@@ -100,7 +100,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 					@Override
 					public void run() {
 						try {
-							for (EventListener elderexBeaconListener : getBeaconListeners()) {
+							for (EventListener elderexBeaconListener : new ArrayList<EventListener>(getBeaconListeners())) {
 								elderexBeaconListener.enteredRegion(region);
 					        }
 						} catch(Exception e) {
@@ -124,7 +124,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 					@Override
 					public void run() {
 						try {
-					        for (EventListener elderexBeaconListener : getBeaconListeners()) {
+					        for (EventListener elderexBeaconListener : new ArrayList<EventListener>(getBeaconListeners())) {
 					            elderexBeaconListener.exitedRegion(region);
 					        }
 						} catch(Exception e) {
@@ -286,7 +286,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			ibeaconManager.setRangeNotifier(getBeaconNotifier());
 	        ibeaconManager.setMonitorNotifier(getBeaconNotifier());
 	        
-	        for (EventListener beaconListener : getBeaconListeners()) {
+	        for (EventListener beaconListener : new ArrayList<EventListener>(getBeaconListeners())) {
 	        	beaconListener.onMonitorReady();
 	        }
         }
