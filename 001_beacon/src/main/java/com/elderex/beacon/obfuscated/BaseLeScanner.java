@@ -13,8 +13,8 @@ import android.os.SystemClock;
 import android.support.annotation.MainThread;
 
 import com.elderex.beacon.UBeaconManager;
+import com.elderex.beacon.service.ScanListener;
 import com.elderex.beacon.service.UBeaconService;
-import com.elderex.beacon.service.UBeaconService$3;
 
 /**
  * Scan-cycle engine: scans for scanPeriod, ends the cycle, waits betweenScanPeriod and scans
@@ -38,7 +38,7 @@ public abstract class BaseLeScanner {
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final HandlerThread scanThread = new HandlerThread("BaseLeScanner");
     protected final Handler scanHandler;
-    public final UBeaconService$3 scanListener;
+    public final ScanListener scanListener;
     protected final ScanDeviceTracker deviceTracker;
 
     private final Runnable endScanCycle = new Runnable() {
@@ -53,7 +53,7 @@ public abstract class BaseLeScanner {
     };
 
     protected BaseLeScanner(UBeaconService service, long scanPeriod, long betweenScanPeriod, boolean backgroundFlag,
-                            UBeaconService$3 scanListener, ScanDeviceTracker deviceTracker) {
+                            ScanListener scanListener, ScanDeviceTracker deviceTracker) {
         this.context = service;
         this.scanPeriod = scanPeriod;
         this.betweenScanPeriod = betweenScanPeriod;

@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import android.support.annotation.MainThread;
 import android.support.annotation.WorkerThread;
 
+import com.elderex.beacon.service.ScanListener;
 import com.elderex.beacon.service.UBeaconService;
-import com.elderex.beacon.service.UBeaconService$3;
 
 /**
  * Scanner for API 18 using startLeScan and stopLeScan. Both calls are posted to scanHandler rather
@@ -15,7 +15,7 @@ import com.elderex.beacon.service.UBeaconService$3;
  */
 @TargetApi(value=18)
 public final class JellyBeanMr2Scanner extends BaseLeScanner {
-    public JellyBeanMr2Scanner(UBeaconService service, UBeaconService$3 serviceCallback, ScanDeviceTracker deviceTracker) {
+    public JellyBeanMr2Scanner(UBeaconService service, ScanListener serviceCallback, ScanDeviceTracker deviceTracker) {
         super(service, 1100L, 1100L, false, serviceCallback, deviceTracker);
     }
     @Override

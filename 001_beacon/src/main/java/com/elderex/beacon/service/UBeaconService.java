@@ -13,7 +13,6 @@ import com.elderex.beacon.service.scanner.ElderexLeScannerForLollipop;
 
 /**
  * Scans for beacons in cycles while it runs. Consumers bind it through UBeaconManager.
- * (No anonymous classes here: their class files would clash with UBeaconService$3.)
  */
 public class UBeaconService extends Service {
 
@@ -23,7 +22,7 @@ public class UBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        UBeaconService$3 scanListener = new UBeaconService$3(this);
+        ScanListener scanListener = new ScanListener(this);
         if (Build.VERSION.SDK_INT >= 21) {
             scanner = new ElderexLeScannerForLollipop(this, scanListener);
         } else {

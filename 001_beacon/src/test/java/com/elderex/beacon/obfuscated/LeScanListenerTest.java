@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothAdapter;
 
 import com.elderex.beacon.TestBeacons;
+import com.elderex.beacon.service.ScanListener;
 import com.elderex.beacon.service.UBeaconService;
-import com.elderex.beacon.service.UBeaconService$3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ public class LeScanListenerTest {
         TestBeacons.resetSingletons();
         UBeaconService service = Robolectric.buildService(UBeaconService.class).get();
         ScanDeviceTracker tracker = new ScanDeviceTracker();
-        LeScanListener callback = new LeScanListener(new JellyBeanMr2Scanner(service, new UBeaconService$3(service), tracker));
+        LeScanListener callback = new LeScanListener(new JellyBeanMr2Scanner(service, new ScanListener(service), tracker));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (int i = 0; i <= 1590; i++) {
             callback.onLeScan(adapter.getRemoteDevice(String.format("00:00:00:00:%02X:%02X", i / 256, i % 256)), -60, new byte[0]);

@@ -35,7 +35,7 @@ public class ScanListenerTest {
         manager.startMonitoringBeaconsInRegion(narrow);
         manager.startMonitoringBeaconsInRegion(other);
         manager.startRangingBeaconsInRegion(narrow);
-        UBeaconService$3 listener = new UBeaconService$3(Robolectric.buildService(UBeaconService.class).get());
+        ScanListener listener = new ScanListener(Robolectric.buildService(UBeaconService.class).get());
 
         listener.onDeviceFound(null, -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 2));
         listener.onDeviceFound(null, -60, TestBeacons.record(TestBeacons.UUID_TEXT, 1, 3));

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.elderex.beacon.obfuscated.BaseLeScanner;
+import com.elderex.beacon.service.ScanListener;
 import com.elderex.beacon.service.UBeaconService;
-import com.elderex.beacon.service.UBeaconService$3;
 
 /**
  * Encapsulates the management of BLE scanning functionality for devices prior to Android version 21 (Lollipop)
@@ -14,12 +14,12 @@ import com.elderex.beacon.service.UBeaconService$3;
 @TargetApi(18)
 public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
 
-    private ElderexLeScannerForJellyBeanMr2$2 leScanCallback;
+    private ElderexLeScanCallbackForJellyBeanMr2 leScanCallback;
 
     /**
      * Constructor
      */
-    public ElderexLeScannerForJellyBeanMr2(UBeaconService context, UBeaconService$3 scanListener) {
+    public ElderexLeScannerForJellyBeanMr2(UBeaconService context, ScanListener scanListener) {
         super(context, 1100L, 1100L, false, scanListener, null);
     }
 
@@ -31,7 +31,7 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
         try {
             // The callback is created once and reused, because stopLeScan only stops a scan when
             // it gets the same instance that startLeScan was given.
-            getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+            getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScanCallbackForJellyBeanMr2(this)) : this.leScanCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -39,7 +39,7 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
 
     @Override
     protected final void stop() {
-    	getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+    	getBluetoothAdapter().stopLeScan(this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScanCallbackForJellyBeanMr2(this)) : this.leScanCallback);
     // The flag is set only after stopLeScan returns. Unlike restart, an exception here propagates
     // and leaves the flag unset.
     scanStopped=true;
@@ -79,7 +79,7 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
     @Override
     protected final void start() {
         getBluetoothAdapter().startLeScan(
-                this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScannerForJellyBeanMr2$2(this)) : this.leScanCallback);
+                this.leScanCallback == null ? (this.leScanCallback = new ElderexLeScanCallbackForJellyBeanMr2(this)) : this.leScanCallback);
     }
 
 }

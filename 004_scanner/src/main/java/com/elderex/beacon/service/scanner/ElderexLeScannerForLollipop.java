@@ -11,8 +11,8 @@ import android.os.SystemClock;
 import com.elderex.beacon.UBeaconManager;
 import com.elderex.beacon.obfuscated.BaseLeScanner;
 import com.elderex.beacon.obfuscated.ScanClock;
+import com.elderex.beacon.service.ScanListener;
 import com.elderex.beacon.service.UBeaconService;
-import com.elderex.beacon.service.UBeaconService$3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +28,13 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	private long cycleStartTime = 0;
 	private boolean cycleScheduled = false;
 
-	private ElderexLeScannerForLollipop$2 scanCallback;
+	private ElderexLeScanCallbackForLollipop scanCallback;
 	private BluetoothLeScanner scanner;
 
 	/**
 	 * Constructor
 	 */
-	public ElderexLeScannerForLollipop(UBeaconService context, UBeaconService$3 scanListener) {
+	public ElderexLeScannerForLollipop(UBeaconService context, ScanListener scanListener) {
 		super(context, 1100L, 1100L, false, scanListener, null);
 	}
 
@@ -84,9 +84,9 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 				// The callback is kept so restart can pass the same instance that started the
 				// scan.
 				if(this.scanCallback==null) {
-					this.scanCallback = new ElderexLeScannerForLollipop$2(this);
+					this.scanCallback = new ElderexLeScanCallbackForLollipop(this);
 				}
-				ElderexLeScannerForLollipop$2 callback = scanCallback;
+				ElderexLeScanCallbackForLollipop callback = scanCallback;
 
 				try {
 
@@ -119,9 +119,9 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 
 			if (this.scanner != null) {
 				if(this.scanCallback==null) {
-					this.scanCallback = new ElderexLeScannerForLollipop$2(this);
+					this.scanCallback = new ElderexLeScanCallbackForLollipop(this);
 				}
-				ElderexLeScannerForLollipop$2 callback = scanCallback;
+				ElderexLeScanCallbackForLollipop callback = scanCallback;
 
 				try {
 
@@ -158,7 +158,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 					if (this.scanner == null && this.getBluetoothAdapter() != null)
 						this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
 
-					this.scanner.stopScan(this.scanCallback == null ? (this.scanCallback = new ElderexLeScannerForLollipop$2(this)) : this.scanCallback);
+					this.scanner.stopScan(this.scanCallback == null ? (this.scanCallback = new ElderexLeScanCallbackForLollipop(this)) : this.scanCallback);
 				} catch (NullPointerException ex) {
 					// scanning could not be stopped, ignored
 

@@ -20,7 +20,7 @@ import java.util.Map;
  * The service's scan listener: turns sightings into region entries, ranged beacons and region
  * exits. Scanners call it from their own threads, so its methods are synchronized.
  */
-public final class UBeaconService$3 implements BeaconScanListener {
+public final class ScanListener implements BeaconScanListener {
 
     /**
      * A region whose beacons were not seen for this long is exited
@@ -34,7 +34,7 @@ public final class UBeaconService$3 implements BeaconScanListener {
     private final Map<Region, Long> lastSeen = new HashMap<Region, Long>();
     private final Map<Region, BeaconTable> tables = new HashMap<Region, BeaconTable>();
 
-    public UBeaconService$3(UBeaconService service) {
+    public ScanListener(UBeaconService service) {
         this.manager = UBeaconManager.getInstanceForApplication(service);
     }
 

@@ -5,10 +5,10 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-final class ElderexLeScannerForLollipop$2 extends ScanCallback {
+final class ElderexLeScanCallbackForLollipop extends ScanCallback {
     private ElderexLeScannerForLollipop scanner;
 
-    ElderexLeScannerForLollipop$2(final ElderexLeScannerForLollipop scanner) {
+    ElderexLeScanCallbackForLollipop(final ElderexLeScannerForLollipop scanner) {
         this.scanner = scanner;
     }
 

@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothDevice;
  * Forwards every legacy LE scan result unchanged to the scanner's scanListener and holds no other
  * state.
  */
-final class ElderexLeScannerForJellyBeanMr2$2 implements BluetoothAdapter.LeScanCallback {
+final class ElderexLeScanCallbackForJellyBeanMr2 implements BluetoothAdapter.LeScanCallback {
     private ElderexLeScannerForJellyBeanMr2 scanner;
 
-    ElderexLeScannerForJellyBeanMr2$2(final ElderexLeScannerForJellyBeanMr2 scanner) {
+    ElderexLeScanCallbackForJellyBeanMr2(final ElderexLeScannerForJellyBeanMr2 scanner) {
         this.scanner = scanner;
     }
 
