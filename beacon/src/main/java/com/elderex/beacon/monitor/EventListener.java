@@ -31,8 +31,8 @@ public interface EventListener {
     /**
      * Called in each range measurement interval with detected ibeacons
      * @param region: Region identifying beacon
-     * @param ubudubeacons: all currently ranged ibeacons
+     * @param beacons: all currently ranged ibeacons
      */
-    public void rangedBeacons(Region region, List<UBeacon> ubudubeacons);
+    public void rangedBeacons(Region region, List<UBeacon> beacons);
 
 }
