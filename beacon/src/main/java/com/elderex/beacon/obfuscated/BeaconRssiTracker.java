@@ -70,28 +70,25 @@ public final class BeaconRssiTracker {
      * Orders samples by RSSI only and ignores the timestamp. rssi is never null here because
      * addSample always sets it.
      */
-    final class RssiSample implements Comparable{
+    final class RssiSample implements Comparable<RssiSample> {
         Integer rssi;
         long timestamp;
-        private BeaconRssiTracker owner;
 
         private RssiSample() {
-            owner = BeaconRssiTracker.this;
         }
 
         @Override
-        public final int compareTo(Object object) {
-            final  RssiSample other = (BeaconRssiTracker.RssiSample) object;
+        public final int compareTo(RssiSample other) {
             return this.rssi.compareTo(other.rssi);
         }
     }
     public ArrayList<RssiSample> samples = new ArrayList<RssiSample>();
     public final void computeAverage() {
         if (this.samples.size() > 0) {
-            final ArrayList filteredSamples = new ArrayList();
-            Iterator iterator = this.samples.iterator();
+            final ArrayList<RssiSample> filteredSamples = new ArrayList<RssiSample>();
+            Iterator<RssiSample> iterator = this.samples.iterator();
             while (iterator.hasNext()) {
-                final RssiSample sample = (RssiSample) iterator.next();
+                final RssiSample sample = iterator.next();
                 // Drop samples older than ten seconds
                 if ((sample != null) && (SystemClock.elapsedRealtime() - sample.timestamp < 10000L)) {
                     filteredSamples.add(sample);

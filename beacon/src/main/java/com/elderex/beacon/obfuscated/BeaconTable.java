@@ -12,20 +12,20 @@ import java.util.Iterator;
  * whose samples have all aged out.
  */
 public final class BeaconTable {
-    public HashMap trackers = new HashMap();
+    public HashMap<UBeacon, BeaconRssiTracker> trackers = new HashMap<UBeacon, BeaconRssiTracker>();
     public Callback callback;
     public long lastPrune = 0L;
     public BeaconTable(Callback callback) {
         this.callback = callback;
     }
-    public final synchronized HashSet collectActive() {
-        HashMap remainingTrackers = new HashMap();
-        HashSet activeBeacons = new HashSet();
+    public final synchronized HashSet<UBeacon> collectActive() {
+        HashMap<UBeacon, BeaconRssiTracker> remainingTrackers = new HashMap<UBeacon, BeaconRssiTracker>();
+        HashSet<UBeacon> activeBeacons = new HashSet<UBeacon>();
         synchronized (this.trackers) {
-            Iterator iterator = this.trackers.keySet().iterator();
+            Iterator<UBeacon> iterator = this.trackers.keySet().iterator();
             while (iterator.hasNext()) {
-                UBeacon beacon = (UBeacon) iterator.next();
-                BeaconRssiTracker tracker = (BeaconRssiTracker) this.trackers.get(beacon);
+                UBeacon beacon = iterator.next();
+                BeaconRssiTracker tracker = this.trackers.get(beacon);
                 boolean dirty = tracker.dirty;
                 boolean empty = false;
                 // Only trackers updated since the last pass are recomputed and returned. Unchanged

@@ -60,7 +60,7 @@ public final class ScanListener implements BeaconScanListener {
                     table = new BeaconTable(new Callback(manager, region));
                     tables.put(region, table);
                 }
-                BeaconRssiTracker tracker = (BeaconRssiTracker) table.trackers.get(beacon);
+                BeaconRssiTracker tracker = table.trackers.get(beacon);
                 if (tracker == null) {
                     table.trackers.put(beacon, new BeaconRssiTracker(beacon));
                 } else {
