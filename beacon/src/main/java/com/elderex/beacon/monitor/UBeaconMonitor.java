@@ -79,10 +79,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
                 monitor.rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
 
             monitor.beaconManager.setRangeNotifier(monitor.rangeNotifier);
-
-            if (monitor.rangeNotifier == null)
-                monitor.rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
-
             monitor.beaconManager.setMonitorNotifier(monitor.rangeNotifier);
             // This flag is static, so init() on any later call skips binding and only announces
             // readiness again, until deinit() clears it.
@@ -336,7 +332,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
             // on those versions.
             boolean scanningEnabled = false;
             // Scanning is only enabled on API 18 or more
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Fails on devices without Bluetooth LE
                 if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     // By this point the service has already been started and the listener
@@ -467,9 +463,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
         }
         // A listener already present is not added twice, so it receives each event once.
         if (!this.eventListeners.contains(listener)) {
-            if (this.eventListeners == null) {
-                this.eventListeners = new ArrayList<EventListener>();
-            }
             this.eventListeners.add(listener);
         }
     }

@@ -48,7 +48,7 @@ public abstract class BaseLeScanner {
             scanListener.onScanCycleEnd();
             restart();
             nextScanStartTime = SystemClock.elapsedRealtime() + betweenScanPeriod;
-            scanLeDevice(Boolean.TRUE);
+            scanLeDevice(true);
         }
     };
 
@@ -88,7 +88,7 @@ public abstract class BaseLeScanner {
      * true starts scan cycles, false stops them for good.
      */
     @MainThread
-    public void scanLeDevice(Boolean enable) {
+    public void scanLeDevice(boolean enable) {
         if (!enable) {
             mainHandler.removeCallbacksAndMessages(null);
             stop();

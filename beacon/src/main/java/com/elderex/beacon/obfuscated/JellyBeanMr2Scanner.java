@@ -2,6 +2,7 @@ package com.elderex.beacon.obfuscated;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.annotation.MainThread;
 import android.support.annotation.WorkerThread;
@@ -13,7 +14,7 @@ import com.elderex.beacon.service.UBeaconService;
  * Scanner for API 18 using startLeScan and stopLeScan. Both calls are posted to scanHandler rather
  * than run on the caller's thread.
  */
-@TargetApi(value=18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class JellyBeanMr2Scanner extends BaseLeScanner {
     public JellyBeanMr2Scanner(UBeaconService service, ScanListener serviceCallback, ScanDeviceTracker deviceTracker) {
         super(service, 1100L, 1100L, false, serviceCallback, deviceTracker);
@@ -44,7 +45,7 @@ public final class JellyBeanMr2Scanner extends BaseLeScanner {
                     @Override
                     @MainThread
                     public final void run() {
-                        JellyBeanMr2Scanner.this.scanLeDevice(Boolean.valueOf(true));
+                        scanLeDevice(true);
                     }
                 }, delay > 1000L ? 1000L : delay);
                 return true;
@@ -63,11 +64,10 @@ public final class JellyBeanMr2Scanner extends BaseLeScanner {
             if (this.scanCallback == null) {
                 this.scanCallback = new LeScanListener(this);
             }
-            LeScanListener scanCallback = this.scanCallback;
             // Pending start and stop tasks are dropped, so only the newest request reaches the
             // adapter.
             scanHandler.removeCallbacksAndMessages(null);
-            scanHandler.post(new StartScanTask(this, adapter, scanCallback));
+            scanHandler.post(new StartScanTask(this, adapter, this.scanCallback));
         }
     }
 

@@ -27,38 +27,34 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
             this.scanner.scanListener.onDeviceFound(device, rssi, scanRecord);
             if (this.scanner.deviceTracker != null) {
                 ScanDeviceTracker tracker = this.scanner.deviceTracker;
-                JellyBeanMr2Scanner owner = this.scanner;
                 // Created lazily as in the scanner, so the stopLeScan below gets the same instance
                 // the scan was started with.
-                if (owner.scanCallback == null) {
-                    owner.scanCallback = new LeScanListener(owner);
+                if (this.scanner.scanCallback == null) {
+                    this.scanner.scanCallback = new LeScanListener(this.scanner);
                 }
-                LeScanListener callback = owner.scanCallback;
-                BluetoothDevice seenDevice = device;
-                ScanDeviceTracker seenTracker = tracker;
                 // The size is read outside the lock, so the before and after counts only
                 // approximate whether this address was new.
-                int sizeBefore = seenTracker.distinctAddresses.size();
-                synchronized (seenTracker.distinctAddresses) {
-                    seenTracker.distinctAddresses.add(seenDevice.getAddress());
+                int sizeBefore = tracker.distinctAddresses.size();
+                synchronized (tracker.distinctAddresses) {
+                    tracker.distinctAddresses.add(device.getAddress());
                 }
-                int sizeAfter = seenTracker.distinctAddresses.size();
+                int sizeAfter = tracker.distinctAddresses.size();
                 // Fires only when this record added an address and the count is a multiple of 100,
                 // e.g. 100 or 200.
                 if ((sizeBefore != sizeAfter) && (sizeAfter % 100 == 0)) {
                     StringBuilder message = new StringBuilder("Distinct Bluetooth devices seen: ");
-                    int count = seenTracker.distinctAddresses.size();
+                    int count = tracker.distinctAddresses.size();
                     message.append(count);
                 }
                 // Too many addresses may crash the Bluetooth stack, so the list is cleared
-                if ((seenTracker.distinctAddresses.size() > 1590) && (!seenTracker.clearing)) {
-                    new StringBuilder("Large number of Bluetooth devices detected: ").append(seenTracker.distinctAddresses.size()).append(" Proactively attempting to clear out address list to prevent a crash");
+                if ((tracker.distinctAddresses.size() > 1590) && (!tracker.clearing)) {
+                    new StringBuilder("Large number of Bluetooth devices detected: ").append(tracker.distinctAddresses.size()).append(" Proactively attempting to clear out address list to prevent a crash");
                     // Stops on the default adapter directly, on this callback's thread, unlike the
                     // scanner's posted stops. The clearing flag keeps this from repeating while a
                     // clear is under way.
-                    BluetoothAdapter.getDefaultAdapter().stopLeScan(callback);
-                    seenTracker.clearAddresses();
-                    seenTracker.resumeScanning();
+                    BluetoothAdapter.getDefaultAdapter().stopLeScan(this.scanner.scanCallback);
+                    tracker.clearAddresses();
+                    tracker.resumeScanning();
                 }
             }
         } catch (Throwable thrown) {

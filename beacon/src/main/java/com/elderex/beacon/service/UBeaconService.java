@@ -23,7 +23,7 @@ public class UBeaconService extends Service {
     public void onCreate() {
         super.onCreate();
         ScanListener scanListener = new ScanListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = new ElderexLeScannerForLollipop(this, scanListener);
         } else {
             scanner = new JellyBeanMr2Scanner(this, scanListener, new ScanDeviceTracker());

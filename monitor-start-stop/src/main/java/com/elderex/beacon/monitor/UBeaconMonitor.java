@@ -35,7 +35,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
     private boolean started = false;
     
     private static volatile UBeaconMonitor instance;
-	private List<EventListener> beaconListener;
+	private List<EventListener> beaconListeners;
 	private UBeaconManager ibeaconManager;
 	private ConcurrentHashMap<Region, Boolean> monitoredRegions;
     private BeaconRangeNotifier beaconNotifier;
@@ -90,7 +90,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			try {
                 // Ranging starts before listeners are told. If it throws RemoteException, no
                 // listener hears of the entry.
-                UBeaconMonitor.this.ibeaconManager.startRangingBeaconsInRegion(region);
+                ibeaconManager.startRangingBeaconsInRegion(region);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -115,7 +115,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			try {
                 // Ranging stops before listeners are told. If it throws RemoteException, no
                 // listener hears of the exit.
-                UBeaconMonitor.this.ibeaconManager.stopRangingBeaconsInRegion(region);
+                ibeaconManager.stopRangingBeaconsInRegion(region);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -249,10 +249,10 @@ public class UBeaconMonitor implements ElderexNotifierListener {
     }
 
     private List<EventListener> getBeaconListeners() {
-        if (beaconListener == null ) {
-            beaconListener = new ArrayList<>();
+        if (beaconListeners == null ) {
+            beaconListeners = new ArrayList<>();
         }
-        return beaconListener;
+        return beaconListeners;
     }
 
     //Beacon consumer will manage when the manager is ready to be use.

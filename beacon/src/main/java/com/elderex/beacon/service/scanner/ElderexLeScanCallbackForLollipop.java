@@ -19,7 +19,6 @@ final class ElderexLeScanCallbackForLollipop extends ScanCallback {
     public final void onScanResult(final int callbackType, final ScanResult scanResult) {
         if (scanResult.getScanRecord() != null)
             this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
-        final long windowStart = this.scanner.scanWindowStart;
     }
 
     /**
@@ -30,7 +29,6 @@ final class ElderexLeScanCallbackForLollipop extends ScanCallback {
             if (scanResult.getScanRecord() != null)
                 this.scanner.scanListener.onDeviceFound(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
         }
-        final long windowStart = this.scanner.scanWindowStart;
     }
 
     /**

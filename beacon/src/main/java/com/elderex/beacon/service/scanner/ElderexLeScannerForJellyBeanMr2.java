@@ -1,6 +1,7 @@
 package com.elderex.beacon.service.scanner;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -11,7 +12,7 @@ import com.elderex.beacon.service.UBeaconService;
 /**
  * Encapsulates the management of BLE scanning functionality for devices prior to Android version 21 (Lollipop)
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
 
     private ElderexLeScanCallbackForJellyBeanMr2 leScanCallback;
@@ -58,7 +59,7 @@ public class ElderexLeScannerForJellyBeanMr2 extends BaseLeScanner {
 
 			// new Handler() binds to the calling thread's Looper, so this must run on a thread
 			// that has one.
-			android.os.Handler rescan = new Handler();
+			Handler rescan = new Handler();
 	        rescan.postDelayed(new Runnable() {
 	            @Override
 	            public void run() {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -21,7 +22,7 @@ import java.util.List;
  * Encapsulates the management of BLE scanning functionality for devices with Android 5.0
  * (Lollipop) and later
  */
-@TargetApi(value = 21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ElderexLeScannerForLollipop extends BaseLeScanner {
 
 	long scanWindowStart = 0;
@@ -42,8 +43,8 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	 * Builds one service-UUID filter per monitored UUID. A null or empty UUID list yields no
 	 * filters, and a malformed UUID string makes ParcelUuid.fromString throw.
 	 */
-	private ArrayList buildScanFilters() {
-		ArrayList scanFilters = new ArrayList();
+	private ArrayList<ScanFilter> buildScanFilters() {
+		ArrayList<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 
 		List<String> monitoredRegionsUUIDs=UBeaconManager.getInstanceForApplication(this.context).getMonitoredUUIDs();
 		if(monitoredRegionsUUIDs!=null) {
@@ -64,14 +65,14 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 
 		ScanSettings settings = null;
 
-		ArrayList filters = new ArrayList();
+		ArrayList<ScanFilter> filters = new ArrayList<ScanFilter>();
 		// Background scans use low power with the UUID filters. Foreground scans use low latency
 		// and an empty filter list, so every advertisement is reported.
 		if(backgroundMode) {
-			settings = new android.bluetooth.le.ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setReportDelay(reportDelay).build();
+			settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setReportDelay(reportDelay).build();
 			filters=buildScanFilters();
 		} else {
-			settings = new android.bluetooth.le.ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+			settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 		}
 
 		try {
@@ -86,15 +87,10 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 				if(this.scanCallback==null) {
 					this.scanCallback = new ElderexLeScanCallbackForLollipop(this);
 				}
-				ElderexLeScanCallbackForLollipop callback = scanCallback;
 
 				try {
-
-					if (this.scanner == null && this.getBluetoothAdapter() != null)
-						this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
-
 					this.scanner.startScan(filters,
-							settings, callback);
+							settings, this.scanCallback);
 				} catch (NullPointerException ex) {
 					// scanning could not be started, ignored
 
@@ -112,7 +108,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 	 * Like start, but the UUID filters are always applied, whatever backgroundMode is.
 	 */
 	private void startScanWithSettings(ScanSettings settings) {
-		ArrayList filters = buildScanFilters();
+		ArrayList<ScanFilter> filters = buildScanFilters();
 		try {
 			if (this.scanner == null && this.getBluetoothAdapter() != null)
 				this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
@@ -121,15 +117,10 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 				if(this.scanCallback==null) {
 					this.scanCallback = new ElderexLeScanCallbackForLollipop(this);
 				}
-				ElderexLeScanCallbackForLollipop callback = scanCallback;
 
 				try {
-
-					if (this.scanner == null && this.getBluetoothAdapter() != null)
-						this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
-
 					this.scanner.startScan(filters,
-							settings, callback);
+							settings, this.scanCallback);
 				} catch (NullPointerException ex) {
 					// scanning could not be started, ignored
 
@@ -154,10 +145,6 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 
 			if (this.scanner != null) {
 				try {
-
-					if (this.scanner == null && this.getBluetoothAdapter() != null)
-						this.scanner = this.getBluetoothAdapter().getBluetoothLeScanner();
-
 					this.scanner.stopScan(this.scanCallback == null ? (this.scanCallback = new ElderexLeScanCallbackForLollipop(this)) : this.scanCallback);
 				} catch (NullPointerException ex) {
 					// scanning could not be stopped, ignored
@@ -244,7 +231,7 @@ public class ElderexLeScannerForLollipop extends BaseLeScanner {
 			// afterwards.
 			cycleScheduled = true;
 
-			android.os.Handler rescan = new Handler();
+			Handler rescan = new Handler();
 			rescan.postDelayed(new Runnable() {
 				@Override
 				public void run() {
